@@ -68,6 +68,7 @@ public class H53Demo {
 			vModule.work();
 
 			File outputFile = vModule.getOutputFile();
+			System.out.println(outputFile);
 			Desktop desktop = null;
 			// On headless systems Desktop is unsupported, so the file is produced but not opened.
 			if (Desktop.isDesktopSupported()) {

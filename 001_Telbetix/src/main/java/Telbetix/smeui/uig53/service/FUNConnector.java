@@ -77,11 +77,15 @@ public class FUNConnector {
 	}
 
 	private void testAuth() throws Exception {
+		authenticate("DEMOUSER", "<password>", "host01.example", "GES_DEMO");
+	}
+
+	public void authenticate(String usr, String pwd, String system, String env) throws Exception {
 		List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
-		urlParameters.add(new BasicNameValuePair("usr", "DEMOUSER"));
-		urlParameters.add(new BasicNameValuePair("pwd", "<password>"));
-		urlParameters.add(new BasicNameValuePair("system", "host01.example"));
-		urlParameters.add(new BasicNameValuePair("env", "GES_DEMO"));
+		urlParameters.add(new BasicNameValuePair("usr", usr));
+		urlParameters.add(new BasicNameValuePair("pwd", pwd));
+		urlParameters.add(new BasicNameValuePair("system", system));
+		urlParameters.add(new BasicNameValuePair("env", env));
 
 		HttpResponse response = _doPost(funProvider + "/AuthenticateService", urlParameters, null, null);
 		// Blank header values are ignored; when several are present the last non-blank one is

@@ -39,7 +39,7 @@ public class H53ContextListener implements ServletContextListener {
 			MainApplication.SERVER = true;
 
 			// Init
-			String contextPath = context.getContextPath();
+			String contextPath = context != null ? context.getContextPath() : "";
 
 			// Log
 			File logBasePath = new File(System.getProperty("user.home"),
