@@ -6,8 +6,8 @@ import Telbetix.smeui.uiutilities.TelbetixImageUtility;
 import Telbetix.smeui.uiutilities.files.TelbetixFilesDownloader;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +64,10 @@ public class PDFGenerator {
 						String[] vObject = vElement.attributeValue("Object").split(";", -1);
 						URL vUrl = TelbetixImageUtility.getImageUrl(vObject[0], vObject[1], vObject[2]);
 						if (vUrl != null) {
-							PDImageXObject vImage = PDImageXObject.createFromFile(Paths.get(vUrl.toURI()).toString(), vPdf);
+							PDImageXObject vImage;
+							try (InputStream vIn = vUrl.openStream()) {
+								vImage = PDImageXObject.createFromByteArray(vPdf, vIn.readAllBytes(), vUrl.getFile());
+							}
 							vY -= vImage.getHeight();
 							vStream.drawImage(vImage, MARGIN, vY);
 						}

@@ -21,7 +21,6 @@ public class UIMailEngine {
 			return aHtml;
 		}
 		Document vDoc = Jsoup.parse(aHtml);
-		vDoc.select("br").after("\n");
 		vDoc.select("p, div, tr, li, h1, h2, h3").append("\n");
 		return vDoc.body().wholeText().trim();
 	}
