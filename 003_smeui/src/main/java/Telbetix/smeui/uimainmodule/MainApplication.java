@@ -15,8 +15,4 @@ public class MainApplication {
 	public static void setWEBAPP(boolean aWEBAPP) {
 		iWEBAPP = aWEBAPP;
 	}
-
-	public static boolean isWEBAPP() {
-		return iWEBAPP;
-	}
 }
