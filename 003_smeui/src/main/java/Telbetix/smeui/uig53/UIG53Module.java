@@ -45,7 +45,7 @@ public class UIG53Module {
 	 */
 	public void work() throws Exception {
 		String vXml = UIXmlService.getXml(iFun);
-		File vFolder = iOutputFolder != null ? new File(iOutputFolder) : SessionManager.getInstance().getWorkFolder();
+		File vFolder = SessionManager.getInstance().getWorkFolder(iOutputFolder);
 		iOutputFile = File.createTempFile("G53_", ".pdf", vFolder);
 		PDFGenerator.generate(vXml, iOutputFile);
 		if (iGuiEvent != null) {

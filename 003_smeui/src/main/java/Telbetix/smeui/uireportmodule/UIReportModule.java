@@ -41,7 +41,7 @@ public class UIReportModule {
 
 	public void work() throws Exception {
 		Element vRoot = DocumentHelper.parseText(UIXmlService.getXml(iFun)).getRootElement();
-		File vFolder = iOutputFolder != null ? new File(iOutputFolder) : SessionManager.getInstance().getWorkFolder();
+		File vFolder = SessionManager.getInstance().getWorkFolder(iOutputFolder);
 		File vFile = File.createTempFile("REP_", ".txt", vFolder);
 		LoocupSession vSession = SessionManager.getInstance().getTransaction();
 		Charset vCharset = vSession != null ? vSession.getCharset() : StandardCharsets.UTF_8;

@@ -44,10 +44,13 @@ public class SessionManager {
 	}
 
 	/**
-	 * Dove i moduli scrivono i file: la cartella di lavoro della sessione della transazione, la
-	 * cartella temporanea se non c'e'.
+	 * Dove i moduli scrivono i file: aOutputFolder se dato, altrimenti la cartella di lavoro della
+	 * sessione della transazione, la cartella temporanea se non c'e'.
 	 */
-	public File getWorkFolder() {
+	public File getWorkFolder(String aOutputFolder) {
+		if (aOutputFolder != null) {
+			return new File(aOutputFolder);
+		}
 		LoocupSession vSession = getTransaction();
 		File vFolder = vSession == null ? null : vSession.getWorkFolder();
 		return vFolder != null ? vFolder : new File(System.getProperty("java.io.tmpdir"));
