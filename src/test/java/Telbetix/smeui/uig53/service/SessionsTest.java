@@ -14,8 +14,12 @@ import Telbetix.smeui.uimainmodule.session.SessionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+
+import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,9 +70,12 @@ public class SessionsTest {
 		}
 	}
 
+	private static String credentials(String aPassword) {
+		return "{\"system\":\"localhost\",\"sysUser\":\"DEMUSR\",\"sysPassword\":\"" + aPassword + "\",\"env\":\"GES_DEMO\"}";
+	}
+
 	private static HttpResponse<byte[]> login(String aFunProviderUrl, String aPassword) throws Exception {
-		HttpRequest.Builder vRequest = request("/service/login").POST(HttpRequest.BodyPublishers.ofString(
-				"{\"system\":\"localhost\",\"sysUser\":\"DEMUSR\",\"sysPassword\":\"" + aPassword + "\",\"env\":\"GES_DEMO\"}"));
+		HttpRequest.Builder vRequest = request("/service/login").POST(HttpRequest.BodyPublishers.ofString(credentials(aPassword)));
 		if (aFunProviderUrl != null) {
 			vRequest.header("funProviderUrl", aFunProviderUrl);
 		}
@@ -99,5 +106,14 @@ public class SessionsTest {
 		assertTrue(new String(vResponse.body()).contains("Invalid user or password"));
 
 		assertEquals("Login not requested", new String(login(H53TestServers.FUN_PROVIDER, "wrong").body()));
+
+		// Sul thread della richiesta il login rifiutato non lascia aperta la transazione
+		ServiceResource vResource = new ServiceResource();
+		Field vContext = ServiceResource.class.getDeclaredField("context");
+		vContext.setAccessible(true);
+		vContext.set(vResource, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class },
+				(aProxy, aMethod, aArgs) -> "/"));
+		assertEquals(401, vResource.login(null, credentials("wrong")).getStatus());
+		assertNull(SessionManager.getInstance().getTransaction());
 	}
 }

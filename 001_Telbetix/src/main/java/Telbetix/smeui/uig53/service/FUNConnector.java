@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sends FUN requests as form POSTs to a fun-provider and keeps the Authorization and refresh token
@@ -100,6 +101,7 @@ public class FUNConnector {
 				setRefreshCode(header.getValue());
 			}
 		}
+		EntityUtils.consume(response.getEntity());
 	}
 
 	private String doPost(String url, List<NameValuePair> urlParameters, String authHeader, String refreshCode)

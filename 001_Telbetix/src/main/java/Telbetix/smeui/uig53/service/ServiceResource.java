@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public class ServiceResource {
 			throw new RuntimeException(e);
 		}
 	}
-	private static Map<String, List<File>> tmpFileCreated = new HashMap<String, List<File>>();
+	private static Map<String, List<File>> tmpFileCreated = Collections.synchronizedMap(new HashMap<String, List<File>>());
 
 	@Context
 	private ServletContext context;
@@ -124,6 +125,7 @@ public class ServiceResource {
 
 			}
 		} catch (Exception e) {
+			SessionManager.getInstance().closeTransaction();
 
 			return Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build();
 		}
@@ -154,6 +156,7 @@ public class ServiceResource {
 	public Response print(@HeaderParam("languageTag") String languageTag, @HeaderParam("funProviderUrl") String funProviderUrl, 
 							@HeaderParam("sessionId") String sessionId, @HeaderParam("refreshId") String refreshId, @QueryParam("fun") String fun) {
 
+		File outputFile = null;
 		try {
 
 			H53ContextListener.initializeAll(context);
@@ -194,7 +197,7 @@ public class ServiceResource {
 			UIG53ModuleCustom vModule = new UIG53ModuleCustom(null, iStructure, null, false, true);
 			vModule.setSerialExecution(true);
 			vModule.work();
-			File outputFile = vModule.getOutputFile();
+			outputFile = vModule.getOutputFile();
 			addTmpFileToSession(sessionId, outputFile);
 
 			java.nio.file.Path path = Paths.get(outputFile.getPath());
@@ -208,10 +211,12 @@ public class ServiceResource {
 			e.printStackTrace();
 			return Response.serverError().entity(e.getMessage()).type(MediaType.TEXT_PLAIN_TYPE).build();
 		}finally {
-			removeCreatedFiles(sessionId);
+			removeDownloadedFile(sessionId, outputFile);
+			TelbetixFormatUtility.requestLocale.remove();
 			if(funProviderUrl!=null && !funProviderUrl.trim().equals("")) {
 				UIXmlService.funConnector.remove();
 				TelbetixImageUtility.telbetixImagesDownloader.remove();
+				PDFGenerator.telbetixFilesDownloader.remove();
 			}else {
 				SessionManager.getInstance().closeTransaction();
 			}
@@ -251,6 +256,7 @@ public class ServiceResource {
 						listTmpFile.remove(index);
 				}
 			}
+			removeEmptyList(sessionId, listTmpFile);
 		}
 	}
 
@@ -260,10 +266,10 @@ public class ServiceResource {
 		synchronized (tmpFileCreated) {
 			tmpFiles = tmpFileCreated.get(sessionId);
 			if(tmpFiles==null)
-				tmpFiles = new ArrayList<File>();
+				tmpFiles = Collections.synchronizedList(new ArrayList<File>());
 			tmpFileCreated.put(sessionId, tmpFiles);
+			tmpFiles.add(file);
 		}
-		tmpFiles.add(file);
 	}
 
 	private void removeCreatedFiles(String sessionId) {
@@ -277,6 +283,14 @@ public class ServiceResource {
 					}
 				}
 			}
+			removeEmptyList(sessionId, listTmpFile);
+		}
+	}
+
+	private static void removeEmptyList(String sessionId, List<File> listTmpFile) {
+		synchronized (tmpFileCreated) {
+			if(listTmpFile.isEmpty())
+				tmpFileCreated.remove(sessionId, listTmpFile);
 		}
 	}
 }

@@ -30,8 +30,7 @@ public class TelbetixFilesDownloader {
 		this.refreshIdFunProvider = refreshIdFunProvider;
 	}
 
-	private Invocation.Builder createRequestBuilder(String path) throws Exception {
-		Client client = ClientBuilder.newClient();
+	private Invocation.Builder createRequestBuilder(Client client, String path) throws Exception {
 		int timeoutSecs = Integer.parseInt(ServiceConfig.Keys.timeoutSecs.getDefaultValue());
 		if (serviceConfig != null && !serviceConfig.getProperty(ServiceConfig.Keys.timeoutSecs).equals(""))
 			timeoutSecs = Integer.parseInt(serviceConfig.getProperty(ServiceConfig.Keys.timeoutSecs));
@@ -46,26 +45,34 @@ public class TelbetixFilesDownloader {
 	}
 
 	public File getFile(String path) {
+		Client client = ClientBuilder.newClient();
+		File tmpFile = null;
 		try {
-			int index = path.lastIndexOf(".");
-			String ext = index != -1 ? path.substring(index+1) : "tmp";
-			File tmpFile;
+			String name = new File(path).getName();
+			int index = name.lastIndexOf(".");
+			String ext = index != -1 ? name.substring(index+1) : "tmp";
 			tmpFile = File.createTempFile("smeupfilesdld", "." + ext);
 			tmpFile.deleteOnExit();
 
-			Response response = createRequestBuilder(path).get();
+			Response response = createRequestBuilder(client, path).get();
 			if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-				InputStream in = response.readEntity(InputStream.class);
-				Files.copy(in, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = response.readEntity(InputStream.class)) {
+					Files.copy(in, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 				return tmpFile;
 			} else {
 				LogManager.error(LogManager.LOGGER.ALL, "Failed request - Details: "
 						+ response.getStatusInfo().getStatusCode() + " - " + response.readEntity(String.class));
+				tmpFile.delete();
 				return null;
 			}
 		} catch (Exception e) {
 			LogManager.error(LogManager.LOGGER.ALL, e);
+			if (tmpFile != null)
+				tmpFile.delete();
 			return null;
+		} finally {
+			client.close();
 		}
 	}
 

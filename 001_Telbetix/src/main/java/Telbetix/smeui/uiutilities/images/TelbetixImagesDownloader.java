@@ -48,9 +48,8 @@ public class TelbetixImagesDownloader {
 		this.refreshIdFunProvider = refreshIdFunProvider;			
 	}
 	
-	private Invocation.Builder createRequestBuilder(String aTipo, String aParametro, String aCodice) throws Exception{
+	private Invocation.Builder createRequestBuilder(Client client, String aTipo, String aParametro, String aCodice) throws Exception{
 
-		Client client = ClientBuilder.newClient();		
 		// The configured value overrides the default only when a config exists and the value is
 		// non-empty. A non-numeric value throws here, and getImageUrl catches it.
 		int timeoutSecs = Integer.parseInt(ServiceConfig.Keys.timeoutSecs.getDefaultValue());
@@ -83,14 +82,15 @@ public class TelbetixImagesDownloader {
 	 */
 	public URL getImageUrl(String aTipo, String aParametro, String aCodice){
 		
+		Client client = ClientBuilder.newClient();
+		File tmpFile = null;
 		try {
 			
-			// The file is created before the request, so a failed request leaves an empty file
-			// until the JVM exits.
-			File tmpFile = File.createTempFile("smeupimagesdld", ".tmp");
+			// The file is created before the request, so a failed request deletes it again.
+			tmpFile = File.createTempFile("smeupimagesdld", ".tmp");
 			tmpFile.deleteOnExit();
 										
-			Invocation.Builder builder = createRequestBuilder(aTipo, aParametro, aCodice);
+			Invocation.Builder builder = createRequestBuilder(client, aTipo, aParametro, aCodice);
 					
 			Response response = builder.get();
 			
@@ -99,19 +99,25 @@ public class TelbetixImagesDownloader {
 			// as text only for the log.
 			if(response.getStatusInfo().getStatusCode()!=Response.Status.OK.getStatusCode()){
 				LogManager.error(LogManager.LOGGER.ALL, "Failed request - Details: " + response.getStatusInfo().getStatusCode() + " - " + response.readEntity(String.class)); 
+				tmpFile.delete();
 				return null;
 			}
 			else {
-				InputStream in = response.readEntity(InputStream.class);
-				// The file already exists, so without REPLACE_EXISTING the copy would throw
-				// FileAlreadyExistsException.
-				Files.copy(in, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = response.readEntity(InputStream.class)) {
+					// The file already exists, so without REPLACE_EXISTING the copy would throw
+					// FileAlreadyExistsException.
+					Files.copy(in, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 				return tmpFile.toURI().toURL();
 			}
 			
 		} catch (Exception e) {
 			// Timeouts and I/O or config errors are logged and end in a null return.
 			LogManager.error(LogManager.LOGGER.ALL, e);
+			if (tmpFile != null)
+				tmpFile.delete();
+		} finally {
+			client.close();
 		}
 
 		return null;
