@@ -84,6 +84,19 @@ public class MainApplicationInfo
 						{
 							exc.printStackTrace();
 						}
+						finally
+						{
+							if(jar != null)
+							{
+								try
+								{
+									jar.close();
+								} catch (IOException e)
+								{
+									e.printStackTrace();
+								}
+							}
+						}
 					}
 				}
 			}

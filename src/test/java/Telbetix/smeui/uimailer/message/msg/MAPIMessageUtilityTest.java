@@ -41,7 +41,7 @@ class MAPIMessageUtilityTest {
 			fs.writeFilesystem(out);
 		}
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), MAPIMessageUtility.class.getName(), msg.toString(),
+				System.getProperty("java.class.path"), MAPIMessageUtility.class.getName(), "x.txt", "gone.msg", msg.toString(),
 				bad.toString()).directory(dir.toFile()).start();
 		String out = new String(p.getInputStream().readAllBytes()), err = new String(p.getErrorStream().readAllBytes());
 		p.waitFor();
@@ -51,7 +51,8 @@ class MAPIMessageUtilityTest {
 				"****Attach\na.txt: " + saved + "\n", "Received\n\tfrom a\n\tby b\n", "X-Uno\n\tprimo\n" })
 			assertTrue(out.contains(s), s + " in:\n" + out + err);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(saved));
-		assertTrue(err.contains("Could not process " + bad), err);
+		for (String f : new String[] { "x.txt", "gone.msg", bad.toString() })
+			assertTrue(err.contains("Could not process " + f), err);
 	}
 
 	static MAPIMessage msg(String body, String... headers) {

@@ -36,8 +36,8 @@ public class MAPIMessageUtility
 	
 	/**
 	 * Groups header rows by name. Values are keyed by the text before the first colon, and
-	 * continuation rows join the current name. Example: "Received: from a" then "  by b" gives
-	 * Received -> [from a, by b].
+	 * continuation rows, which start with a space or a tab, join the current name. Example:
+	 * "Received: from a" then "  by b" gives Received -> [from a, by b].
 	 */
 	public static TreeMap<String, ArrayList<String>> getHeadersMap(MAPIMessage aMessage) throws ChunkNotFoundException
 	{
@@ -54,14 +54,14 @@ public class MAPIMessageUtility
 		while(vHeaderIter.hasNext())
 		{
 			String vHeaderRow = vHeaderIter.next();
-			// A row starts a new name if it contains ": ", or if it ends in ':' and has exactly
-			// one colon. The length difference counts the colons: "X-Tag:" is 6 chars, 5 without
-			// colons, so 1.
+			// A row that does not start with a space or a tab starts a new name if it contains ": ",
+			// or if it ends in ':' and has exactly one colon. The length difference counts the
+			// colons: "X-Tag:" is 6 chars, 5 without colons, so 1.
 			String vHeaderValue = vHeaderRow;
 			
 			//Header NAME has ": " pattern. Header COntent can have ":" pattern
-			if(vHeaderRow.indexOf(": ")>-1 ||
-			                (vHeaderRow.endsWith(":") && (vHeaderRow.length()-vHeaderRow.replace(":", "").length() == 1) ))
+			if(!vHeaderRow.startsWith(" ") && !vHeaderRow.startsWith("\t") && (vHeaderRow.indexOf(": ")>-1 ||
+			                (vHeaderRow.endsWith(":") && (vHeaderRow.length()-vHeaderRow.replace(":", "").length() == 1) )))
 			{
 				// Store the previous name's list before switching to the new one.
 				if(vHeaderKey != null)
@@ -331,6 +331,10 @@ public class MAPIMessageUtility
 	            try
 	            { 
 	            	MAPIMessage vMessage = MAPIMessageUtility.getMessage(args[i]);
+	            	if(vMessage == null)
+	            	{
+	            		throw new IOException("not a .msg file");
+	            	}
 	                
 	            	System.out.println("****From");
 	                System.out.println(MAPIMessageUtility.getFrom(vMessage));
@@ -381,8 +385,9 @@ public class MAPIMessageUtility
 	                {
 	                    ex.printStackTrace();
 	                }
+	                vMessage.close();
 	            }
-	            catch(IOException e)
+	            catch(Exception e)
 	            {
 	                System.err.println("Could not process " + args[i] + ": " + e);
 	            }

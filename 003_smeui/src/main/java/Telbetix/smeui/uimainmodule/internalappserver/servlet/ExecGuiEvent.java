@@ -159,6 +159,9 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 				vEvt.setPopupRequested(false);
 			}
 
+			// Lock, prima di eseguire: l'evento puo' finire prima che si arrivi all'attesa.
+			ServletLockController.setLocked(aFun, codConn, true);
+
 			// Esegui.
 			if (MainGuiFrame.getFramePrincipale() != null) {
 				SessionManager.getInstance().getTransaction().guiActionRequested(vEvt);
@@ -168,8 +171,6 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 				execGuiEventAsFun(vEvt, codConn);
 			}
 
-			// Lock.
-			ServletLockController.setLocked(aFun, codConn, true);
 			try {
 				synchronized (ServletLockController.getLockObj(aFun, codConn)) {
 					if (ServletLockController.isLocked(aFun, codConn)) {
@@ -258,14 +259,14 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 		// Se la funzione chiamante è in stato di lock
 		if (ServletLockController.isLocked(aFinishedEvent.getFunInputStructure(), codConn)) {
 
-			// Unlocka
-			ServletLockController.setLocked(aFinishedEvent.getFunInputStructure(), codConn, false);
-
 			// Ottieni l'oggetto di lock
 			synchronized (ServletLockController.getLockObj(aFinishedEvent.getFunInputStructure(), codConn)) {
 
 				iFinishedEvent = aFinishedEvent;
 				iResponse = aResponse;
+
+				// Unlocka, dopo aver registrato l'esito che la richiesta legge
+				ServletLockController.setLocked(aFinishedEvent.getFunInputStructure(), codConn, false);
 
 				// Risveglia l'oggetto di lock
 				ServletLockController.getLockObj(aFinishedEvent.getFunInputStructure(), codConn).notify();
