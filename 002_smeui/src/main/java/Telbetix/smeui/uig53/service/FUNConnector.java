@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  *  Classe per eseguire delle chiamate ad un fun-provider.
@@ -99,6 +100,7 @@ public class FUNConnector
 				break;
 			}
 		}
+		EntityUtils.consume(response.getEntity());
 		if (authorizationHeader == null)
 			throw new RuntimeException("Authorization header not found");
 		}

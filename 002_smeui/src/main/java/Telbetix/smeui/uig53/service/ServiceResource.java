@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +46,7 @@ import javax.ws.rs.core.Response;
 @Path("service")
 public class ServiceResource
 {
-	private static Map<String, List<File>> tmpFileCreated = new HashMap<>();
+	private static Map<String, List<File>> tmpFileCreated = Collections.synchronizedMap(new HashMap<>());
 
 	static
 	{
@@ -136,6 +137,7 @@ public class ServiceResource
 		}
 		catch (Exception e)
 		{
+			SessionManager.getInstance().closeTransaction();
 			return Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build();
 		}
 	}
@@ -181,6 +183,7 @@ public class ServiceResource
 			                  @HeaderParam("sessionId")      String sessionId,
 	                          @QueryParam("fun")             String fun)
 	{
+		File outputFile = null;
 		try
 		{
 			H53ContextListener.initializeAll(context);
@@ -220,7 +223,7 @@ public class ServiceResource
 
 			vModule.work();
 
-			File outputFile = vModule.getOutputFile();
+			outputFile = vModule.getOutputFile();
 
 			addTmpFileToSession(sessionId, outputFile);
 			java.nio.file.Path path = Paths.get(outputFile.getPath());
@@ -238,8 +241,9 @@ public class ServiceResource
 		}
 		finally
 		{
-			//Rimuovere i file creati
-			removeCreatedFiles(sessionId);
+			//Rimuovere il file creato da questa richiesta
+			removeDownloadedFile(sessionId, outputFile);
+			TelbetixFormatUtility.requestLocale.remove();
 
 			if (funProviderUrl != null && !funProviderUrl.trim().equals(""))
 			{
@@ -247,6 +251,7 @@ public class ServiceResource
 
 				//Rimuovere il nostro TelbetixImagesDownloader
 				TelbetixImageUtility.telbetixImagesDownloader.remove();
+				PDFGenerator.telbetixFilesDownloader.remove();
 			}
 			else
 				SessionManager.getInstance().closeTransaction();
@@ -292,6 +297,7 @@ public class ServiceResource
 					if (downloadedFile.delete())
 						listTmpFile.remove(index);
 			}
+			removeEmptyList(sessionId, listTmpFile);
 		}
 	}
 
@@ -304,11 +310,11 @@ public class ServiceResource
 			tmpFiles = tmpFileCreated.get(sessionId);
 			if (tmpFiles == null)
 			{
-				tmpFiles = new ArrayList<File>();
+				tmpFiles = Collections.synchronizedList(new ArrayList<File>());
 			}
 			tmpFileCreated.put(sessionId, tmpFiles);
+			tmpFiles.add(file);
 		}
-		tmpFiles.add(file);
 	}
 
 	private void removeCreatedFiles(String sessionId)
@@ -325,6 +331,16 @@ public class ServiceResource
 					if (tmpFile.delete())
 						listTmpFile.remove(tmpFile); //Rimuoviamo dalla lista solo i file effettivamente eliminati
 			}
+			removeEmptyList(sessionId, listTmpFile);
+		}
+	}
+
+	private static void removeEmptyList(String sessionId, List<File> listTmpFile)
+	{
+		synchronized (tmpFileCreated)
+		{
+			if (listTmpFile.isEmpty()) //Una sessione senza piu' file non resta nella mappa
+				tmpFileCreated.remove(sessionId, listTmpFile);
 		}
 	}
 }

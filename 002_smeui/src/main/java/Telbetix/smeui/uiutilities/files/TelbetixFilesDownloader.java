@@ -34,8 +34,7 @@ public class TelbetixFilesDownloader {
     this.sessionIdFunProvider = sessionIdFunProvider;
   }
 
-  private Invocation.Builder createRequestBuilder(String key) throws Exception {
-    Client client = ClientBuilder.newClient();
+  private Invocation.Builder createRequestBuilder(Client client, String key) throws Exception {
     int timeoutSecs = Integer.parseInt(ServiceConfig.Keys.timeoutSecs.getDefaultValue());
     // An empty configured value keeps the default. A non-numeric one throws, so getFile returns
     // null.
@@ -52,34 +51,42 @@ public class TelbetixFilesDownloader {
   }
 
   public File getFile(String path) {
+    Client client = ClientBuilder.newClient();
+    File tmpFile = null;
     try {
       String suffix;
-      // The temp file keeps the path's extension, e.g. "docs/a.pdf" gives ".pdf". A path with no
-      // dot gets ".tmp".
-      int index = path.lastIndexOf(".");
+      // The temp file keeps the extension of the path's file name, e.g. "docs/a.pdf" gives ".pdf".
+      // A file name with no dot gets ".tmp".
+      String name = new File(path).getName();
+      int index = name.lastIndexOf(".");
       if (index != -1) {
-        suffix = path.substring(index + 1);
+        suffix = name.substring(index + 1);
       } else {
         suffix = "tmp";
       }
-      File tmpFile = File.createTempFile("smeupfilesdld", "." + suffix);
+      tmpFile = File.createTempFile("smeupfilesdld", "." + suffix);
       // The file is removed when the JVM exits, so callers must copy it to keep it.
       tmpFile.deleteOnExit();
 
-      Response response = createRequestBuilder(path).get();
+      Response response = createRequestBuilder(client, path).get();
 
       // Only status 200 counts as success.
       if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-        InputStream inputStream = response.readEntity(InputStream.class);
-        Files.copy(inputStream, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream inputStream = response.readEntity(InputStream.class)) {
+          Files.copy(inputStream, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         return tmpFile;
       } else {
         LogManager.error(LogManager.LOGGER.ALL, "Failed request - Details: " + response.getStatusInfo().getStatusCode() + " - " + response.readEntity(String.class));
+        tmpFile.delete();
         return null;
       }
     } catch (Exception e) {
       LogManager.error(LogManager.LOGGER.ALL, e);
+      if (tmpFile != null) tmpFile.delete();
       return null;
+    } finally {
+      client.close();
     }
   }// getFile(String)
 

@@ -42,8 +42,7 @@ public class TelbetixImagesDownloader {
     this.sessionIdFunProvider = sessionIdFunProvider;
   }
 
-  private Invocation.Builder createRequestBuilder(String tipo, String parametro, String codice) throws Exception {
-    Client client = ClientBuilder.newClient();
+  private Invocation.Builder createRequestBuilder(Client client, String tipo, String parametro, String codice) throws Exception {
     int timeoutSecs = Integer.parseInt(ServiceConfig.Keys.timeoutSecs.getDefaultValue());
     // A null config, as set by the URL constructor, keeps the default timeout.
     if (serviceConfig != null && !serviceConfig.getProperty(ServiceConfig.Keys.timeoutSecs).equals("")) timeoutSecs = Integer.parseInt(serviceConfig.getProperty(ServiceConfig.Keys.timeoutSecs));
@@ -60,26 +59,33 @@ public class TelbetixImagesDownloader {
   }
 
   public URL getImageUrl(String tipo, String parametro, String codice) {
+    Client client = ClientBuilder.newClient();
+    File tmpFile = null;
     try {
       // The suffix is always ".tmp", whatever the image type. The file is deleted when the JVM
-      // exits.
-      File tmpFile = File.createTempFile("smeupimagesdld", ".tmp");
+      // exits, or at once when the request fails.
+      tmpFile = File.createTempFile("smeupimagesdld", ".tmp");
       tmpFile.deleteOnExit();
 
-      Response response = createRequestBuilder(tipo, parametro, codice).get();
+      Response response = createRequestBuilder(client, tipo, parametro, codice).get();
 
       // Only status 200 is success. Otherwise the body is logged and null is returned.
       if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-        InputStream inputStream = response.readEntity(InputStream.class);
-        Files.copy(inputStream, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream inputStream = response.readEntity(InputStream.class)) {
+          Files.copy(inputStream, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         return tmpFile.toURI().toURL();
       } else {
         LogManager.error(LogManager.LOGGER.ALL, "Failed request - Details: " + response.getStatusInfo().getStatusCode() + " - " + response.readEntity(String.class));
+        tmpFile.delete();
         return null;
       }
     } catch (Exception e) {
       LogManager.error(LogManager.LOGGER.ALL, e);
+      if (tmpFile != null) tmpFile.delete();
       return null;
+    } finally {
+      client.close();
     }
   }// getImageUrl(String, String, String)
 
