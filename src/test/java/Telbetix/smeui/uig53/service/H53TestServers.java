@@ -39,7 +39,7 @@ public class H53TestServers {
 			writeConfig("imageServiceUrl=http://localhost:9999/image\n");
 			Server vServer = new Server(0);
 			WebAppContext vContext = new WebAppContext();
-			vContext.setResourceBase("001_Telbetix/src/main/webapp");
+			vContext.setResourceBase("src/main/webapp");
 			vContext.setContextPath("/h53");
 			vContext.setParentLoaderPriority(true);
 			vContext.setThrowUnavailableOnStartupException(true);
