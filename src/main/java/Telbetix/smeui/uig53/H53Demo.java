@@ -6,14 +6,11 @@ import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.session.LoocupSession;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 
-import java.io.StringWriter;
 import java.lang.reflect.Field;
 
 public class H53Demo {
 
     public static void main(String[] args) throws Exception {
-        StringWriter vWriter = new StringWriter();
-        
         // Both static flags are set before anything else is created, so the parsing, session and
         // module code below runs with them in place.
         MainApplication.setWEBAPP(true);

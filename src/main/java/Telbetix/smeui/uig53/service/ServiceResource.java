@@ -86,7 +86,7 @@ public class ServiceResource {
 			H53ContextListener.initializeAll(context);
 
 			Gson g = new Gson();
-			CredentialInfo cInfo = (CredentialInfo) g.fromJson(cInfoStr, CredentialInfo.class);
+			CredentialInfo cInfo = g.fromJson(cInfoStr, CredentialInfo.class);
 
 			if (funProviderUrl != null && !funProviderUrl.trim().equals("")) {
 				return Response.ok("Login not requested").build();
@@ -166,14 +166,12 @@ public class ServiceResource {
 				locale = Locale.forLanguageTag(languageTag);
 			TelbetixFormatUtility.requestLocale.set(locale);
 			
-			FUNConnector funConnector = null;
-			
 			if(funProviderUrl==null || funProviderUrl.trim().equals("")) {
 				return Response.status(Response.Status.BAD_REQUEST).entity("fun provider header param, missing or empty").type(MediaType.TEXT_PLAIN_TYPE).build();
 			}
 			
 			ServiceConfig srvConfig = ServiceConfig.read(context.getContextPath());
-			funConnector = new FUNConnector(srvConfig, funProviderUrl);
+			FUNConnector funConnector = new FUNConnector(srvConfig, funProviderUrl);
 			funConnector.setAuthorizationHeader(sessionId);
 			funConnector.setRefreshCode(refreshId);
 			UIXmlService.funConnector.set(funConnector);
@@ -201,8 +199,7 @@ public class ServiceResource {
 			addTmpFileToSession(sessionId, outputFile);
 
 			java.nio.file.Path path = Paths.get(outputFile.getPath());
-			byte[] data = null;
-			data = Files.readAllBytes(path);
+			byte[] data = Files.readAllBytes(path);
 			Response.ResponseBuilder response = Response.ok(data)
 					.type(MimetypesFileTypeMap.getDefaultFileTypeMap().getContentType(outputFile));
 			response.header("Content-Disposition", "attachment; filename=\"" + path.getFileName() + "\"");
@@ -235,8 +232,7 @@ public class ServiceResource {
 				throw new Exception("File requested was not created by your session or your session was expired");
 			
 			java.nio.file.Path path = Paths.get(filePath);
-			byte[] data = null;
-			data = Files.readAllBytes(path);
+			byte[] data = Files.readAllBytes(path);
 			Response.ResponseBuilder response = Response.ok(data);
 			response.header("Content-Disposition", "attachment; filename=\"" + path.getFileName() + "\"");
 			return response.build();

@@ -30,12 +30,9 @@ public class Utils {
 		if(xml.length()>200)
 			xml=xml.substring(0, 200);	
 		Matcher matcher = pattern.matcher(xml);
-		String matched = null;
 		String enc;
 		if(matcher.find()) {
 			enc = matcher.group(1);  
-		}else if(matched!=null && !matched.equals("")) {
-			enc = matched;
 		}else {
 			enc = "UTF-8";
 		}	

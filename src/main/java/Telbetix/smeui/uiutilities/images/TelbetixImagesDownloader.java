@@ -63,7 +63,7 @@ public class TelbetixImagesDownloader {
 		// becomes the text "null".
 		String telbetixObject = aTipo + ";" + aParametro + ";" + aCodice;
 			
-		Invocation.Builder builder = client.target(imageServiceUrl.toString())
+		Invocation.Builder builder = client.target(imageServiceUrl)
 									.queryParam("smeupobject", telbetixObject)
 									.request()
 									.header("sessionId", sessionIdFunProvider)

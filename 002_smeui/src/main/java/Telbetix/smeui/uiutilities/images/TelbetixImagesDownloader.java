@@ -52,7 +52,7 @@ public class TelbetixImagesDownloader {
 
     // Parts are joined with ";", e.g. "A", "B", "C" gives "A;B;C". A null part appears as "null".
     String telbetixObject = tipo + ";" + parametro + ";" + codice;
-    Invocation.Builder builder = client.target(imageServiceUrl.toString()).queryParam("smeupobject", telbetixObject).request().header("sessionId", sessionIdFunProvider).header("funProviderUrl", funProviderUrl);
+    Invocation.Builder builder = client.target(imageServiceUrl).queryParam("smeupobject", telbetixObject).request().header("sessionId", sessionIdFunProvider).header("funProviderUrl", funProviderUrl);
     LogManager.debug(LogManager.LOGGER.ALL, "Execute request to image service {url, object}: {"+imageServiceUrl+","+telbetixObject+"}");
 
     return builder;

@@ -41,7 +41,6 @@ public class MAPIMessageUtility
 	 */
 	public static TreeMap<String, ArrayList<String>> getHeadersMap(MAPIMessage aMessage) throws ChunkNotFoundException
 	{
-		MAPIMessage vMessage = aMessage;
 		TreeMap<String, ArrayList<String>> vHeadersMap = new TreeMap<String, ArrayList<String>>();
 		
 		// Collect the header rows

@@ -84,8 +84,8 @@ public class EchoServlet extends HttpServlet {
 			String[] param = paramS.split("=");
 
 			if (param != null && param.length == 2) {
-				String name = paramS.split("=")[0];
-				String value = paramS.split("=")[1];
+				String name = param[0];
+				String value = param[1];
 				map.put(name, value);
 			}
 

@@ -47,7 +47,6 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 	 */
 	private void execGuiEventAsFun(final GenericGuiEvent aGuiEvent, final String codCon_final) {
 
-		final GenericGuiEvent genericGuiEvent = aGuiEvent;
 		// Avvio un thread.
 		Thread t = new Thread() {
 
@@ -56,45 +55,45 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 				ErrorEvent errorEvent = null;
 				try {
 					SessionManager.getInstance().openTransaction(codCon_final);
-					UIFunInputStructure vFun = genericGuiEvent.getFunInputStructure();
-					if (genericGuiEvent instanceof G53Event) {
+					UIFunInputStructure vFun = aGuiEvent.getFunInputStructure();
+					if (aGuiEvent instanceof G53Event) {
 						UIG53Module vModule = new UIG53Module(null, vFun,
 								SessionManager.getInstance().getTransaction().getServerSessionID(), null, false, true);
 
 						vModule.setSerialExecution(true);
-						vModule.setGuiEvent((G53Event) genericGuiEvent);
+						vModule.setGuiEvent((G53Event) aGuiEvent);
 						// Attendi termine lavorazione.
 						vModule.work();
-					} else if (genericGuiEvent instanceof ReportEvent) {
+					} else if (aGuiEvent instanceof ReportEvent) {
 						UIReportModule vModule = new UIReportModule(null, vFun, null, true);
-						vModule.setGuiEvent((ReportEvent) genericGuiEvent);
+						vModule.setGuiEvent((ReportEvent) aGuiEvent);
 						vModule.work();
-					} else if (genericGuiEvent instanceof FlowEvent) {
+					} else if (aGuiEvent instanceof FlowEvent) {
 						UIFlowManager vFlowManager = new UIFlowManager(null, vFun, null);
-						vFlowManager.setGuiEvent((FlowEvent) genericGuiEvent);
+						vFlowManager.setGuiEvent((FlowEvent) aGuiEvent);
 						// Avvia flusso.
 						vFlowManager.startFlow();
-					} else if (genericGuiEvent instanceof ExternalEvent) {
+					} else if (aGuiEvent instanceof ExternalEvent) {
 						throw new HeadlessException("Unsopported Function : " + vFun.toString());
 					}
 				} catch (Throwable e) {
 					// Se qualcuno e' registrato all'ascolto della fine
 					// dell'evento, lo avverto dell'errore verificatosi.
-					if (!genericGuiEvent.getGuiEventFinishedListenerList().isEmpty()) {
+					if (!aGuiEvent.getGuiEventFinishedListenerList().isEmpty()) {
 						String errorMessage = e.getMessage();
-						errorEvent = new ErrorEvent(genericGuiEvent.getSource(), errorMessage, null, e);
-						errorEvent.setFunInput(genericGuiEvent.getFunInputStructure());
+						errorEvent = new ErrorEvent(aGuiEvent.getSource(), errorMessage, null, e);
+						errorEvent.setFunInput(aGuiEvent.getFunInputStructure());
 					}
 					LogManager.error(e);
 				} finally {
-					if (!genericGuiEvent.getGuiEventFinishedListenerList().isEmpty()) {
-						for (GuiEventFinishedListener finischedListener : genericGuiEvent
+					if (!aGuiEvent.getGuiEventFinishedListenerList().isEmpty()) {
+						for (GuiEventFinishedListener finischedListener : aGuiEvent
 								.getGuiEventFinishedListenerList())
 						{
 							if (errorEvent != null) {
 								finischedListener.onFinishedGuiEvent(errorEvent, null);
 							} else {
-								finischedListener.onFinishedGuiEvent(genericGuiEvent, null);
+								finischedListener.onFinishedGuiEvent(aGuiEvent, null);
 							}
 						}
 					}
@@ -186,9 +185,9 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 			if (iFinishedEvent instanceof G53Event) {
 				ArrayList<File> generatedFileList = ((G53Event) iFinishedEvent).getGeneratedFiles();
 				Element vLinks = vDoc.getRootElement().addElement("Links");
-				Iterator iterator = generatedFileList.iterator();
+				Iterator<File> iterator = generatedFileList.iterator();
 				if (iterator.hasNext()) {
-					File file = (File) iterator.next();
+					File file = iterator.next();
 					vLinks.addElement("Link").addAttribute("URL", file.getAbsolutePath());
 				}
 				vXml = UIXmlUtilities.writeToStringFromDocument(vDoc);
@@ -198,9 +197,9 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 				ArrayList<File> generatedFileList = ((ReportEvent) iFinishedEvent).getGeneratedFiles();
 				if (generatedFileList != null) {
 					Element vLinks = vDoc.getRootElement().addElement("Links");
-					Iterator iterator = generatedFileList.iterator();
+					Iterator<File> iterator = generatedFileList.iterator();
 					if (iterator.hasNext()) {
-						File file = (File) iterator.next();
+						File file = iterator.next();
 						vLinks.addElement("Link").addAttribute("URL", file.getAbsolutePath());
 					}
 				} else
@@ -217,9 +216,9 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 				ArrayList<File> generatedFileList = ((PdfFormEvent) iFinishedEvent).getGeneratedFiles();
 				if (generatedFileList != null) {
 					Element vLinks = vDoc.getRootElement().addElement("Links");
-					Iterator iterator = generatedFileList.iterator();
+					Iterator<File> iterator = generatedFileList.iterator();
 					if (iterator.hasNext()) {
-						File file = (File) iterator.next();
+						File file = iterator.next();
 						vLinks.addElement("Link").addAttribute("URL", file.getAbsolutePath());
 					}
 				} else
