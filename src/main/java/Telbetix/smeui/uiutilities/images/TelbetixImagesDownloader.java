@@ -127,11 +127,8 @@ public class TelbetixImagesDownloader {
 		return new TelbetixImagesDownloader(config, funProviderUrl, sessionIdFunProvider, refreshIdFunProvider);
 	}
 
-	/**
-	 * @param context the image service URL
-	 */
-	public static TelbetixImagesDownloader createInstance(String context,  String funProviderUrl, String sessionIdFunProvider, String refreshIdFunProvider) throws Exception {		
-		return new TelbetixImagesDownloader(context, funProviderUrl, sessionIdFunProvider, refreshIdFunProvider);
+	public static TelbetixImagesDownloader createInstance(String imageServiceUrl,  String funProviderUrl, String sessionIdFunProvider, String refreshIdFunProvider) throws Exception {		
+		return new TelbetixImagesDownloader(imageServiceUrl, funProviderUrl, sessionIdFunProvider, refreshIdFunProvider);
 	}
 	
 	public static TelbetixImagesDownloader createTestInstance(String funProviderUrl, String sessionIdFunProvider, String refreshIdFunProvider) throws Exception {		

@@ -93,11 +93,8 @@ public class TelbetixImagesDownloader {
     return new TelbetixImagesDownloader(config, funProviderUrl, sessionIdFunProvider);
   }
 
-  /**
-   * The context string is used as the image service URL.
-   */
-  public static TelbetixImagesDownloader createInstance(String context, String funProviderUrl, String sessionIdFunProvider) throws Exception {
-    return new TelbetixImagesDownloader(context, funProviderUrl, sessionIdFunProvider);
+  public static TelbetixImagesDownloader createInstance(String imageServiceUrl, String funProviderUrl, String sessionIdFunProvider) throws Exception {
+    return new TelbetixImagesDownloader(imageServiceUrl, funProviderUrl, sessionIdFunProvider);
   }
 
   /**

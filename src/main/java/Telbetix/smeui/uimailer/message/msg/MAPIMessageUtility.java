@@ -163,8 +163,8 @@ public class MAPIMessageUtility
 	{
 		HashMap<String,File> vRet = new HashMap<String,File>();
 		
-	    AttachmentChunks[] attachmentMap = aMessage.getAttachmentFiles();
-	    if(attachmentMap.length>0)
+	    AttachmentChunks[] vAttachments = aMessage.getAttachmentFiles();
+	    if(vAttachments.length>0)
 	    {
 	    	File d = new File(aDirPath);
 	    	// mkdirs returns false when the directory already exists, so existence is checked
@@ -176,9 +176,9 @@ public class MAPIMessageUtility
 	          }
 	        }
 	    	
-	    	for (int vI = 0; vI < attachmentMap.length; vI++)
+	    	for (int vI = 0; vI < vAttachments.length; vI++)
 	    	{
-	    		AttachmentChunks vAttachmentChunks = attachmentMap[vI];
+	    		AttachmentChunks vAttachmentChunks = vAttachments[vI];
 	    		String vAttachName = vAttachmentChunks.attachFileName.getValue();
 	    	    File vAttachFile = null;
 	    	    try
@@ -203,13 +203,13 @@ public class MAPIMessageUtility
 	{
 		ArrayList<String> vRet = new ArrayList<String>();
 		
-	    AttachmentChunks[] attachmentMap = aMessage.getAttachmentFiles();
-	    if(attachmentMap.length>0)
+	    AttachmentChunks[] vAttachments = aMessage.getAttachmentFiles();
+	    if(vAttachments.length>0)
 	    {
 	    	
-	    	for (int vI = 0; vI < attachmentMap.length; vI++)
+	    	for (int vI = 0; vI < vAttachments.length; vI++)
 	    	{
-	    		AttachmentChunks vAttachmentChunks = attachmentMap[vI];
+	    		AttachmentChunks vAttachmentChunks = vAttachments[vI];
 	    		String vAttachName = vAttachmentChunks.attachFileName.getValue();
 	    	    vRet.add(vAttachName);
 	    	}

@@ -45,7 +45,7 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 	 * 
 	 * @param aGuiEvent Evento
 	 */
-	private void execGuiEventAsFun(final GenericGuiEvent aGuiEvent, final String codCon_final) {
+	private void execGuiEventAsFun(final GenericGuiEvent aGuiEvent, final String codConn) {
 
 		// Avvio un thread.
 		Thread t = new Thread() {
@@ -54,7 +54,7 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 			public void run() {
 				ErrorEvent errorEvent = null;
 				try {
-					SessionManager.getInstance().openTransaction(codCon_final);
+					SessionManager.getInstance().openTransaction(codConn);
 					UIFunInputStructure vFun = aGuiEvent.getFunInputStructure();
 					if (aGuiEvent instanceof G53Event) {
 						UIG53Module vModule = new UIG53Module(null, vFun,
@@ -87,13 +87,13 @@ public class ExecGuiEvent implements GuiEventFinishedListener {
 					LogManager.error(e);
 				} finally {
 					if (!aGuiEvent.getGuiEventFinishedListenerList().isEmpty()) {
-						for (GuiEventFinishedListener finischedListener : aGuiEvent
+						for (GuiEventFinishedListener finishedListener : aGuiEvent
 								.getGuiEventFinishedListenerList())
 						{
 							if (errorEvent != null) {
-								finischedListener.onFinishedGuiEvent(errorEvent, null);
+								finishedListener.onFinishedGuiEvent(errorEvent, null);
 							} else {
-								finischedListener.onFinishedGuiEvent(aGuiEvent, null);
+								finishedListener.onFinishedGuiEvent(aGuiEvent, null);
 							}
 						}
 					}
