@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -160,7 +161,7 @@ public class FUNConnector {
 		String content = toString(response.getEntity().getContent(), null);
 
 		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			response.close();
 			throw new NetCommunicationException(
 					"HttpStatusCode when refresh token: " + statusCode + " - Body: " + content);
@@ -200,11 +201,11 @@ public class FUNConnector {
 
 		// Any non-200 reply has its body read first, because the expired-token case is recognised
 		// from the body text.
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			String contentError = toString(response.getEntity().getContent(), null);
 
 			// Refresh
-			if (refreshCode != null && refreshCode.length() > 0 && response.getStatusLine().getStatusCode() == 400
+			if (refreshCode != null && refreshCode.length() > 0 && response.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST
 					&& contentError.contains("TokenExpiredException")) {
 				response.close();
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -166,7 +167,7 @@ public class FUNConnector
 		post.setEntity(new UrlEncodedFormEntity(urlParameters, Charset.forName("UTF-8")));
 		//Ora eseguiamo la chiamata
 		HttpResponse response = getHttpClient().execute(post);
-		if (response.getStatusLine().getStatusCode() != 200)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			throw new NetCommunicationException("HttpStatusCode: " + response.getStatusLine().getStatusCode() + " - Body: " + toString(response.getEntity().getContent(), null));
 		return response;
 	}
