@@ -34,7 +34,7 @@ public class TelbetixFilesDownloader {
     this.sessionIdFunProvider = sessionIdFunProvider;
   }
 
-  private Invocation.Builder createRequestBuilder(Client client, String key) throws Exception {
+  private Invocation.Builder createRequestBuilder(Client client, String path) throws Exception {
     int timeoutSecs = Integer.parseInt(ServiceConfig.Keys.timeoutSecs.getDefaultValue());
     // An empty configured value keeps the default. A non-numeric one throws, so getFile returns
     // null.
@@ -44,8 +44,8 @@ public class TelbetixFilesDownloader {
     // Jersey expects milliseconds, so 30 seconds becomes 30000.
     client.property("jersey.config.client.readTimeout", 1000*timeoutSecs);
 
-    Invocation.Builder builder = client.target(fileServiceUrl).queryParam("path", key).request().header("sessionId", sessionIdFunProvider).header("funProviderUrl", funProviderUrl);
-    LogManager.debug(LogManager.LOGGER.ALL, "Execute request to file service {url, path}: {"+fileServiceUrl+","+key+"}");
+    Invocation.Builder builder = client.target(fileServiceUrl).queryParam("path", path).request().header("sessionId", sessionIdFunProvider).header("funProviderUrl", funProviderUrl);
+    LogManager.debug(LogManager.LOGGER.ALL, "Execute request to file service {url, path}: {"+fileServiceUrl+","+path+"}");
 
     return builder;
   }
